@@ -204,7 +204,7 @@ public class AppliActivityTest {
         String key = app.getString(keyId);
 
         AlertDialog dialog = answer(activity, 0, AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(pkg.substring(12) + " を登録しますか？",
+        assertEquals(label(pkg) + " を登録しますか？",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertFalse(preferences.contains(key));
         assertFalse(activity.isFinishing());
@@ -236,13 +236,18 @@ public class AppliActivityTest {
     private void install(String pkg, IntentFilter... filters) {
         ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
         ComponentName component = new ComponentName(pkg, pkg + ".Main");
-        packageManager.addActivityIfNotPresent(component).nonLocalizedLabel = pkg.substring(12);
+        packageManager.addActivityIfNotPresent(component).nonLocalizedLabel = label(pkg);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         packageManager.addIntentFilterForActivity(component, launcher);
         for (IntentFilter filter : filters) {
             packageManager.addIntentFilterForActivity(component, filter);
         }
+    }
+
+    /** An installed app's label: the last part of its package name. */
+    private static String label(String pkg) {
+        return pkg.substring(pkg.lastIndexOf('.') + 1);
     }
 
     private static IntentFilter filter(String action, String scheme) {
