@@ -217,6 +217,13 @@ public class AppliActivity extends Activity implements AlertDialogFragment.OkCan
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // onCreateで開いたデータベースを閉じる
+        dbManager.close();
+        super.onDestroy();
+    }
+
 
     /**
      * アプリケーションのリストを表示する準備をします。<br>
@@ -250,6 +257,10 @@ public class AppliActivity extends Activity implements AlertDialogFragment.OkCan
                     );
                 }
             }
+            iconArray.recycle();
+            titleArray.recycle();
+            appliArray.recycle();
+            actiArray.recycle();
         }
 
 
@@ -285,7 +296,7 @@ public class AppliActivity extends Activity implements AlertDialogFragment.OkCan
             adapterAppliList.add(
                     new ItemAppli(
                             appliInfo.loadIcon(pm),
-                            (String) appliInfo.loadLabel(pm),
+                            appliInfo.loadLabel(pm).toString(),
                             packageName,
                             activityName, res.getInteger(R.integer.APPLI_NORMAL)
                     )

@@ -14,11 +14,14 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -63,6 +66,11 @@ public class AppliActivityTest {
     /** Job 1: the launcher entry opens the default list, built-in shortcuts first. */
     @Test
     public void launcherEntryListsBuiltInsThenInstalledApps() {
+        // An app whose label is styled text is listed under that text.
+        SpannableString styled = new SpannableString(label(NOTES));
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, styled.length(), 0);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(
+                new ComponentName(NOTES, NOTES + ".Main")).nonLocalizedLabel = styled;
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(AppliActivity.class.getName(), launch.getComponent().getClassName());
         AppliActivity activity = Robolectric.buildActivity(AppliActivity.class, launch).setup().get();
@@ -78,6 +86,7 @@ public class AppliActivityTest {
         assertEquals(app.getResources().getInteger(R.integer.APPLI_DEFAULT), items.get(0).getFlg());
         installed.sort(null);
         assertEquals(Arrays.asList(MAIL, NOTES, PHONE, SMS), installed);
+        assertEquals(label(NOTES), items.get(position(activity, NOTES)).getName());
 
         // A recycled row takes the look of its new item.
         ListView list = activity.findViewById(R.id.ListViewAppli);
