@@ -72,7 +72,7 @@ public class AppliActivity extends Activity implements AlertDialogFragment.OkCan
     /**
      * mMode holds one of the MODE_ constants, chosen once in onCreate.
      */
-    private int mMode = 0;
+    private int mMode = MODE_DEFAULT;
     private int mDialer = -1;
     private int mMailer = -1;
     private int mSms = -1;
@@ -121,10 +121,10 @@ public class AppliActivity extends Activity implements AlertDialogFragment.OkCan
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         res = getResources();
 
-        buttonBack = (LinearLayout) findViewById(R.id.ButtonAppliBack);
-        textAppliTitle = (TextView) findViewById(R.id.TextViewAppliTitle);
+        buttonBack = findViewById(R.id.ButtonAppliBack);
+        textAppliTitle = findViewById(R.id.TextViewAppliTitle);
 
-        listAppli = (ListView) findViewById(R.id.ListViewAppli);
+        listAppli = findViewById(R.id.ListViewAppli);
         adapterAppliList = new AppliListAdapter(this, R.layout.row_appli);
         listAppli.setAdapter(adapterAppliList);
 
@@ -164,7 +164,7 @@ public class AppliActivity extends Activity implements AlertDialogFragment.OkCan
             @Override
             public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
                 // 選択された項目を一時的に取得
-                ItemAppli itemAppli = (ItemAppli) ((ListView) av).getItemAtPosition(pos);
+                ItemAppli itemAppli = (ItemAppli) av.getItemAtPosition(pos);
                 FragmentManager fm = getFragmentManager();
 
                 switch (mMode) {
@@ -206,8 +206,7 @@ public class AppliActivity extends Activity implements AlertDialogFragment.OkCan
                         // a package name. Such an entry opens in a viewer app rather than being
                         // launched as a package.
                         if (URLUtil.isHttpUrl(pkgName) || URLUtil.isHttpsUrl(pkgName)) {
-                            Intent i = new Intent("android.intent.action.VIEW", Uri.parse(pkgName));
-                            startActivity(i);
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pkgName)));
                         } else {
                             // 選択されたアプリを起動
                             applicationManager.startAppli(pkgName, actName);
@@ -292,7 +291,7 @@ public class AppliActivity extends Activity implements AlertDialogFragment.OkCan
                 continue;
             }
 
-            // AppliItemクラスのインスタンスを生成し、リストに追加
+            // ItemAppliクラスのインスタンスを生成し、リストに追加
             adapterAppliList.add(
                     new ItemAppli(
                             appliInfo.loadIcon(pm),
@@ -309,7 +308,6 @@ public class AppliActivity extends Activity implements AlertDialogFragment.OkCan
 
 
     private void selectDialerAppli() {
-        PackageManager pm = getPackageManager();
         String pkgName = mDialerItem.getPackageName();
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -326,7 +324,6 @@ public class AppliActivity extends Activity implements AlertDialogFragment.OkCan
     }
 
     private void selectMailerAppli() {
-        PackageManager pm = getPackageManager();
         String pkgName = mMailerItem.getPackageName();
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -339,7 +336,6 @@ public class AppliActivity extends Activity implements AlertDialogFragment.OkCan
     }
 
     private void selectSmsAppli() {
-        PackageManager pm = getPackageManager();
         String pkgName = mSmsItem.getPackageName();
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -381,9 +377,7 @@ public class AppliActivity extends Activity implements AlertDialogFragment.OkCan
         // This reverses getByteArrayFromDrawable: the byte array holds an encoded image, such as
         // the stored PNG icon.
         Bitmap bitmap = BitmapFactory.decodeByteArray(drawable, 0, drawable.length);
-        Drawable iconDrawable = new BitmapDrawable(bitmap);
-
-        return iconDrawable;
+        return new BitmapDrawable(bitmap);
     }
 
 
@@ -474,8 +468,8 @@ public class AppliActivity extends Activity implements AlertDialogFragment.OkCan
             }
 
             // データをセットする
-            imageIcon = (ImageView) view.findViewById(R.id.ImageViewAppliRowIcon);
-            textName = (TextView) view.findViewById(R.id.TextViewAppliRowName);
+            imageIcon = view.findViewById(R.id.ImageViewAppliRowIcon);
+            textName = view.findViewById(R.id.TextViewAppliRowName);
 
             // アイコン背景画像と位置を変更
             item = getItem(position);
