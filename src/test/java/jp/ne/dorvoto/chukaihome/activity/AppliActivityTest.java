@@ -63,7 +63,7 @@ public class AppliActivityTest {
         install(SMS, filter(Intent.ACTION_SENDTO, "smsto"));
     }
 
-    /** Job 1: the launcher entry opens the default list, built-in shortcuts first. */
+    /** The launcher entry opens the default list, built-in shortcuts first. */
     @Test
     public void launcherEntryListsBuiltInsThenInstalledApps() {
         // An app whose label is styled text is listed under that text.
@@ -101,7 +101,7 @@ public class AppliActivityTest {
         assertEquals(items.get(2).getName(), name.getText().toString());
     }
 
-    /** Job 2: installed apps and built-in apps start by component, a built-in web entry opens its URL. */
+    /** Installed apps and built-in apps start by component, a built-in web entry opens its URL. */
     @Test
     public void tapLaunchesAppOrOpensWebPage() {
         AppliActivity activity = start(null, 0);
@@ -119,7 +119,6 @@ public class AppliActivityTest {
         assertEquals(Uri.parse("https://www.example.com/"), view.getData());
     }
 
-    /** Job 3 */
     @Test
     public void backClosesTheScreen() {
         AppliActivity activity = start(null, 0);
@@ -127,25 +126,22 @@ public class AppliActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 4 */
     @Test
     public void registersTheDialer() {
         registers("dialer", R.string.dial, PHONE, R.string.preference_key_dialer);
     }
 
-    /** Job 5 */
     @Test
     public void registersTheMailer() {
         registers("mailer", R.string.mail, MAIL, R.string.preference_key_mailer);
     }
 
-    /** Job 6 */
     @Test
     public void registersTheSmsApp() {
         registers("sms", R.string.sms, SMS, R.string.preference_key_sms);
     }
 
-    /** Job 7: slot n is record n+1, written the first time and replaced after that. */
+    /** Slot n is record n+1, written the first time and replaced after that. */
     @Test
     public void registersAShortcutSlot() {
         AppliActivity activity = start("shortcut", 2);
@@ -177,7 +173,7 @@ public class AppliActivityTest {
         assertEquals(app.getResources().getInteger(R.integer.APPLI_DEFAULT), record.getInt(5));
     }
 
-    /** Modes 4 to 7: -1 is not set, and the first of dialer, mailer, sms, shortcut wins. */
+    /** An extra of -1 is not set, and the first of dialer, mailer, sms, shortcut wins. */
     @Test
     public void firstSetExtraChoosesTheMode() {
         Intent intent = new Intent(app, AppliActivity.class)
@@ -187,7 +183,6 @@ public class AppliActivityTest {
         assertEquals(Arrays.asList(MAIL), packages(activity));
     }
 
-    /** Job 8 */
     @Test
     public void iconBytesRoundTrip() {
         AppliActivity activity = start(null, 0);

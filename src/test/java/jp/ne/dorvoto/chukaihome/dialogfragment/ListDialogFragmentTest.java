@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: a screen that implements ListListener hears which row was tapped. */
+/** A screen that implements ListListener hears which row was tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class ListDialogFragmentTest {
 
